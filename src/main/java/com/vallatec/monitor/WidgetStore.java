@@ -25,8 +25,9 @@ final class WidgetStore {
     static final String TAG = "MonitorWidget";
     static final String SITE = "https://watch.example";
     private static final String PREFS = "monitor.widget";
-    // a debug property may point a build at a site on the emulator's host (10.0.2.2)
+    // a debug property may point a build at a site on the emulator's host (10.0.2.2) or this machine
     private static final String TEST_PREFIX = "http://10.0.2.2:";
+    private static final String LOCAL_PREFIX = "http://127.0.0.1:";
     private static final String TEST_PROP = "debug.monitorwidget.site";
 
     // unforced refreshes closer together than this are skipped
@@ -97,8 +98,9 @@ final class WidgetStore {
 
     static String base() {
         String prop = getprop(TEST_PROP);
-        if (prop != null && prop.startsWith(TEST_PREFIX) && prop.indexOf('@') < 0) {
-            // only an emulator host address without a userinfo part is accepted
+        if (prop != null && (prop.startsWith(TEST_PREFIX) || prop.startsWith(LOCAL_PREFIX))
+                && prop.indexOf('@') < 0) {
+            // only an emulator host or local address without a userinfo part is accepted
             return prop.replaceAll("/+$", "");
         }
         return SITE;
