@@ -36,6 +36,9 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(FleetAppPlugin.class);
     registerPlugin(FleetPushPlugin.class);
     registerPlugin(MonitorWidgetPlugin.class);
+    // A recreated activity (configuration change, process restore) keeps its launch intent, whose
+    // path must not open again over where the user went.
+    if (savedInstanceState != null) getIntent().removeExtra(EXTRA_PATH);
     super.onCreate(savedInstanceState);
     com.vallatec.apkupdate.ApkUpdater.onAppOpen(this);
     // Runs after super.onCreate() so getBridge() has a WebView.

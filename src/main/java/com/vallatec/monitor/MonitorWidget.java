@@ -218,7 +218,7 @@ public class MonitorWidget extends AppWidgetProvider {
         }
 
         // A message replaces the rows entirely.
-        Fit f = Fit.choose(opts, rows, 0);
+        Fit f = Fit.choose(opts, rows, more > 0 ? 1 : 0);
         if (msg != null) {
             rows = new ArrayList<>();
             msg.draw(context, views, f);

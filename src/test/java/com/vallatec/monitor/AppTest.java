@@ -45,8 +45,10 @@ public class AppTest {
 
     @Test
     public void inAppPathsOpenOnNewAndRunningActivity_foreignPathsDoNot() {
-        assertEquals("https://monitor.example/fleet/3", loaded(Robolectric.buildActivity(
-                MainActivity.class, MainActivity.openPath(app, "/fleet/3")).setup().get()));
+        ActivityController<MainActivity> tapped = Robolectric.buildActivity(
+                MainActivity.class, MainActivity.openPath(app, "/fleet/3")).setup();
+        assertEquals("https://monitor.example/fleet/3", loaded(tapped.get()));
+        assertEquals("https://monitor.example", loaded(tapped.recreate().get()));
 
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
         running.newIntent(MainActivity.openPath(app, "/fleet/4"));
