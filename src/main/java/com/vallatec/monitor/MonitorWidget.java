@@ -41,15 +41,15 @@ public class MonitorWidget extends AppWidgetProvider {
     static final String ACTION_REFRESH = "com.vallatec.monitor.WIDGET_REFRESH";
 
     /**
-     * Packed ARGB colors in the signed int form that setTextColor and ForegroundColorSpan take.
+     * ARGB colors, as setTextColor and ForegroundColorSpan take them.
      */
-    static final int AMBER = -680437;
-    static final int FLAME = -429290;
-    static final int GREEN = -14498466;
-    static final int GREY = -7697782;
-    static final int MUTED = -6052957;
-    static final int RED = -1096636;
-    static final int TEXT = -789258;
+    static final int AMBER = 0xFFF59E0B;
+    static final int FLAME = 0xFFF97316;
+    static final int GREEN = 0xFF22C55E;
+    static final int GREY = 0xFF8A8A8A;
+    static final int MUTED = 0xFFA3A3A3;
+    static final int RED = 0xFFEF4444;
+    static final int TEXT = 0xFFF3F4F6;
 
     /** Past this, a saved snapshot is dated instead of passed off as live status. */
     static final long STALE_MS = 60L * 60 * 1000;
