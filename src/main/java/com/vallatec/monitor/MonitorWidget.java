@@ -473,10 +473,10 @@ public class MonitorWidget extends AppWidgetProvider {
             if (width <= 0) width = 250;
             if (height <= 0) height = 110;
             // Names are never assumed shorter than six characters.
-            int namesLong = 6, valuesLong = 0;
+            int longestName = 6, longestValue = 0;
             for (Row r : rows) {
-                namesLong = Math.max(namesLong, r.name.length());
-                valuesLong = Math.max(valuesLong, r.values.length());
+                longestName = Math.max(longestName, r.name.length());
+                longestValue = Math.max(longestValue, r.values.length());
             }
             int count = rows.size() + more;
             float innerHeight = height - PAD;
@@ -491,7 +491,7 @@ public class MonitorWidget extends AppWidgetProvider {
                 float headerHeight = Math.max(ICON, step[2] * LINE) + 12f;
                 // Example: a 10-character name and a 17-character value at the large step need
                 // 88.4 + 10 + 149.6 = 248 dp. That exceeds the default inner width of 224.
-                float neededWidth = namesLong * CHAR_NAME * step[0] + 10f + valuesLong * CHAR_VALUE * step[1];
+                float neededWidth = longestName * CHAR_NAME * step[0] + 10f + longestValue * CHAR_VALUE * step[1];
                 // The smallest step is always accepted, even if too big, so out is never left
                 // unsized.
                 if (i == STEPS.length - 1 ||
@@ -552,10 +552,10 @@ public class MonitorWidget extends AppWidgetProvider {
         }
 
         /** Largest step whose stacked text and button fit the box; the smallest is the fallback. */
-        void draw(Context context, RemoteViews views, Fit level) {
-            float width = level.width - Fit.PAD;
+        void draw(Context context, RemoteViews views, Fit fit) {
+            float width = fit.width - Fit.PAD;
             // Space left below the header, sized with the header text from the chosen row step.
-            float height = level.height - Fit.PAD - (Math.max(Fit.ICON, level.header * Fit.LINE) + 12f);
+            float height = fit.height - Fit.PAD - (Math.max(Fit.ICON, fit.header * Fit.LINE) + 12f);
             float[] step = STEPS[STEPS.length - 1];
             boolean hasLine = line != null;
             for (int index = 0; index < STEPS.length; index++) {
@@ -628,9 +628,9 @@ public class MonitorWidget extends AppWidgetProvider {
     }
 
     /** A PC or server name: status-tinted dot, the name, optionally (server) a smaller grey tag. */
-    private static CharSequence name(String n, boolean serverTag, int ring) {
+    private static CharSequence name(String n, boolean serverTag, int dotColor) {
         SpannableStringBuilder name = new SpannableStringBuilder();
-        span(name, "● ", ring);
+        span(name, "● ", dotColor);
         span(name, n, TEXT);
         if (serverTag) {
             int start = name.length();
