@@ -22,12 +22,11 @@ public class WidgetLinkActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.widget_link);
-        TextView status = findViewById(R.id.link_status);
-        Button claim = findViewById(R.id.link_add);
+        Button pin = findViewById(R.id.link_add);
         Button open = findViewById(R.id.link_open);
-        claim.setVisibility(View.GONE);
+        pin.setVisibility(View.GONE);
         open.setOnClickListener(v -> openSite("/android/widget?linked=1"));
-        offerPin(claim);
+        offerPin(pin);
         handle(getIntent());
     }
 
@@ -103,14 +102,14 @@ public class WidgetLinkActivity extends Activity {
      * requestPinAppWidget exists from API 26; on older versions, or where the launcher cannot pin,
      * the button stays hidden.
      */
-    private void offerPin(Button claim) {
+    private void offerPin(Button pin) {
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         if (Build.VERSION.SDK_INT < 26 || manager == null
                 || !manager.isRequestPinAppWidgetSupported()) {
             return;
         }
-        claim.setVisibility(View.VISIBLE);
-        claim.setOnClickListener(v -> manager.requestPinAppWidget(
+        pin.setVisibility(View.VISIBLE);
+        pin.setOnClickListener(v -> manager.requestPinAppWidget(
                 new ComponentName(this, MonitorWidget.class), null, null));
     }
 
