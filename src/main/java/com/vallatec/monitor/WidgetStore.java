@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.widget.RemoteViews;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +25,7 @@ final class WidgetStore {
     static final String SITE = "https://watch.example";
     private static final String PREFS = "monitor.widget";
     // a debug property may point a build at a site on the emulator's host (10.0.2.2) or this machine
-    private static final String TEST_PREFIX = "http://10.0.2.2:";
+    private static final String EMULATOR_PREFIX = "http://10.0.2.2:";
     private static final String LOCAL_PREFIX = "http://127.0.0.1:";
     private static final String TEST_PROP = "debug.monitorwidget.site";
 
@@ -98,7 +97,7 @@ final class WidgetStore {
 
     static String base() {
         String prop = getprop(TEST_PROP);
-        if (prop != null && (prop.startsWith(TEST_PREFIX) || prop.startsWith(LOCAL_PREFIX))
+        if (prop != null && (prop.startsWith(EMULATOR_PREFIX) || prop.startsWith(LOCAL_PREFIX))
                 && prop.indexOf('@') < 0) {
             // only an emulator host or local address without a userinfo part is accepted
             return prop.replaceAll("/+$", "");
@@ -169,8 +168,7 @@ final class WidgetStore {
         int[] ids = mgr.getAppWidgetIds(new ComponentName(c, MonitorWidget.class));
         for (int id : ids) {
             // Each placed widget is rendered with its own size options.
-            RemoteViews views = MonitorWidget.render(c, mgr.getAppWidgetOptions(id));
-            mgr.updateAppWidget(id, views);
+            mgr.updateAppWidget(id, MonitorWidget.render(c, mgr.getAppWidgetOptions(id)));
         }
     }
 
