@@ -19,7 +19,7 @@ public class MainActivity extends BridgeActivity {
    *  consumed in both onCreate() and onNewIntent(). */
   static final String EXTRA_PATH = "open_path";
 
-  /** An Activity intent that opens {path} in the web core (a notification
+  /** An Activity intent that opens {path} in the WebView (a notification
    *  tap), creating or raising the task. */
   static Intent openPath(android.content.Context ctx, String path) {
     // Either the activity starts and onCreate reads the extra, or an existing instance receives it
